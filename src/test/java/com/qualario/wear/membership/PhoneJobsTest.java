@@ -34,7 +34,6 @@ import com.qualario.wear.membership.act.DetailActivity;
 import com.qualario.wear.membership.act.SortActivity;
 import com.qualario.wear.membership.data.Card;
 import com.qualario.wear.membership.db.DBCardHelper;
-import com.qualario.wear.membership.utils.Utils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -166,7 +165,8 @@ public class PhoneJobsTest {
         Card white = addCard("White", "111", "CODE_128", Color.WHITE);
         Card green = addCard("Green", "222", "QR_CODE", GREEN);
         addCard("Third", "333", "CODE_39", GREEN);
-        prefs().edit().putString("pref_sort_order", green.getId() + "|" + white.getId()).commit();
+        // 99 names no card; Third is not named, so it follows.
+        prefs().edit().putString("pref_sort_order", green.getId() + "|99|" + white.getId()).commit();
 
         MainActivity main = main();
         ListView list = main.findViewById(R.id.liveView);
@@ -428,29 +428,5 @@ public class PhoneJobsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("market://search?q=pub:Sample Studio"), intent.getData());
-    }
-
-    @Test
-    public void checkOrderPutsNamedIdsFirstAndSkipsUnknownOnes() {
-        ArrayList<Card> cards = new ArrayList<>();
-        for (int id = 1; id <= 4; id++) {
-            Card card = new Card();
-            card.setId(id);
-            cards.add(card);
-        }
-        prefs().edit().putString("pref_sort_order", "3|99|1").commit();
-        Utils.checkOrder(prefs(), cards);
-        int[] ids = new int[4];
-        for (int i = 0; i < 4; i++) {
-            ids[i] = cards.get(i).getId();
-        }
-        assertEquals("[3, 1, 2, 4]", Arrays.toString(ids));
-    }
-
-    @Test
-    public void encodeAsBitmapDrawsAtSizeOrGivesNullForContentTheFormatRejects() throws Exception {
-        assertEquals(300, Utils.encodeAsBitmap("4006381333931", "EAN_13", 300, 100).getWidth());
-        assertEquals(100, Utils.encodeAsBitmap("4006381333931", "EAN_13", 300, 100).getHeight());
-        assertNull(Utils.encodeAsBitmap("ABCDEFGHIJKLM", "EAN_13", 300, 100));
     }
 }

@@ -60,9 +60,9 @@ public class WatchJobsTest {
 
     /** Runs the main looper until done, while the watch's sender works on its own thread. */
     static void idleUntil(BooleanSupplier done) {
-        long end = SystemClock.uptimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
@@ -159,10 +159,8 @@ public class WatchJobsTest {
 
         swipe(pager, 50, 200);
         assertSame(first, codeImg(page(watch)));
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
         assertSame(first, codeImg(page(watch)));
     }
 

@@ -99,7 +99,7 @@ public class PhoneListenerService extends WearableListenerService {
      * gone or its content can't be encoded.
      */
     private String encodeCodeImg(int id, int width, int height) {
-        for (Card card : getCards()) {
+        for (Card card : new DBCardHelper(this).getAllCards()) {
             if (card.getId() == id) {
                 try {
                     Bitmap bm = Utils.encodeAsBitmap(card.getContent(), card.getFormat(), width, height);

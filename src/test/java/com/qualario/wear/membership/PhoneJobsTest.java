@@ -27,7 +27,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.qualario.wear.membership.act.AboutActivity;
 import com.qualario.wear.membership.act.DetailActivity;

@@ -36,8 +36,8 @@ public class CodePagerAdapter extends FragmentGridPagerAdapter {
         mContext = context;
         mFmts=new ArrayList<CodeFmt>();
         mCodeBitmaps=new ArrayList<Bitmap>();
-        // One slot per card, with null meaning "not loaded yet". get(mRow) and set(mRow) rely on
-        // this size, so cards added after construction have no slot.
+        // One slot per card, with null meaning "not loaded yet". A card added after construction
+        // gets its slot when its image is set.
         for(int i = 0; i< GlobalData.cards.size(); i++){
             mCodeBitmaps.add(null);
         }
@@ -126,11 +126,11 @@ public class CodePagerAdapter extends FragmentGridPagerAdapter {
 
                 // A page rebuilt after scrolling away reuses the cached bitmap instead of waiting
                 // on the spinner again.
-                if(mCodeBitmaps.get(mRow)!=null){
+                if(getCodeImg()!=null){
                     mView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 
                     ImageView codeImg=(ImageView)mView.findViewById(R.id.codeImg);
-                    codeImg.setImageBitmap(mCodeBitmaps.get(mRow));
+                    codeImg.setImageBitmap(getCodeImg());
                 }
 
             }
@@ -160,6 +160,9 @@ public class CodePagerAdapter extends FragmentGridPagerAdapter {
             imageView.setImageBitmap(codeImg);
 
             // Cached by row so a later view for this page shows the image at once.
+            while(mCodeBitmaps.size()<=mRow){
+                mCodeBitmaps.add(null);
+            }
             mCodeBitmaps.set(mRow,codeImg);
         }
 

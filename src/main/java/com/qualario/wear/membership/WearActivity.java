@@ -34,6 +34,7 @@ import com.google.android.gms.wearable.Wearable;
 import com.qualario.wear.membership.data.Card;
 import com.qualario.wear.membership.data.GlobalData;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.HashSet;
@@ -142,6 +143,10 @@ public class WearActivity extends Activity implements
     }
 
     private void addPagerView(){
+        // A list received again (after a reconnect) replaces the pager instead of stacking another.
+        if(mPager!=null){
+            ((ViewGroup)findViewById(R.id.rootView)).removeView(mPager);
+        }
         mPager = new GridViewPager(this);
         mPager.setId(R.id.pager);
         RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
@@ -181,6 +186,8 @@ public class WearActivity extends Activity implements
     }
 
     private void onReceiveCardListInfo(JSONArray cards){
+        // Each answer holds the whole list, so it replaces the cards of an earlier one.
+        GlobalData.cards.clear();
         try {
             // A malformed entry throws and stops the loop, but cards already added stay in
             // GlobalData.cards.
@@ -362,19 +369,24 @@ public class WearActivity extends Activity implements
                 if("/codepath".equals(datas[0])) {
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
 
-                    Asset profileAsset = dataMapItem.getDataMap()
+                    final Asset profileAsset = dataMapItem.getDataMap()
                             .getAsset("code_img");
                     final int row = Integer.parseInt(datas[1]);
-                    // Blocks on await inside loadBitmapFromAsset before the bitmap is handed to
-                    // the UI thread.
-                    final Bitmap bm = loadBitmapFromAsset(mGoogleApiClient, profileAsset);
-                    runOnUiThread(new Runnable() {
+                    // This listener runs on the UI thread, where await may not block, so the
+                    // asset is loaded on its own thread before the bitmap is handed back.
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            CodePagerAdapter.CodeFmt fmt=mAdapter.getCodeFmt(row);
-                            fmt.setCodeImg(bm);
+                            final Bitmap bm = loadBitmapFromAsset(mGoogleApiClient, profileAsset);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    CodePagerAdapter.CodeFmt fmt=mAdapter.getCodeFmt(row);
+                                    fmt.setCodeImg(bm);
+                                }
+                            });
                         }
-                    });
+                    }).start();
                 }
             }
         }
@@ -397,7 +409,13 @@ public class WearActivity extends Activity implements
             return null;
         }
         // decode the stream into a bitmap
-        return BitmapFactory.decodeStream(assetInputStream);
+        Bitmap bm = BitmapFactory.decodeStream(assetInputStream);
+        try {
+            assetInputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bm;
     }
 
     @Override

@@ -414,9 +414,15 @@ public class PhoneJobsTest {
         AboutActivity about = next(main, AboutActivity.class, -1);
 
         assertEquals(about.getString(R.string.title_licence), about.getActionBar().getTitle());
-        assertEquals("file:///android_asset/license.html",
-                shadowOf((android.webkit.WebView) about.findViewById(R.id.webView)).getLastLoadedUrl());
+        android.webkit.WebView webView = about.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/license.html", shadowOf(webView).getLastLoadedUrl());
         about.getAssets().open("license.html").close();
+
+        // turned: the loaded page, in the history as a WebView keeps it, comes back from the state
+        shadowOf(webView).pushEntryToHistory(webView.getUrl());
+        about = (AboutActivity) controllers.get(controllers.size() - 1).recreate().get();
+        assertEquals("file:///android_asset/license.html",
+                ((android.webkit.WebView) about.findViewById(R.id.webView)).getUrl());
     }
 
     // P10

@@ -113,6 +113,14 @@ public class WatchJobsTest {
         assertEquals("111", text(page, R.id.contentTxt));
         assertEquals(watch.getResources().getColor(R.color.defaultColor),
                 ((ColorDrawable) page.findViewById(R.id.colorView).getBackground()).getColor());
+
+        // the link drops and comes back: the list is asked for and answered again
+        android.view.ViewGroup root = watch.findViewById(R.id.rootView);
+        View first = watch.findViewById(R.id.pager);
+        watch.onConnected(null);
+        idleUntil(() -> root.getChildAt(root.getChildCount() - 1) != first);
+        assertEquals(2, GlobalData.cards.size());
+        assertEquals(2, root.getChildCount()); // the empty view and one pager
     }
 
     // W1
@@ -162,6 +170,13 @@ public class WatchJobsTest {
         long end = System.currentTimeMillis() + 500;
         idleUntil(() -> System.currentTimeMillis() > end);
         assertSame(first, codeImg(page(watch)));
+
+        // a card that joins the list after the pager was built gets its page and image too
+        GlobalData.cards.add(GlobalData.cards.get(0));
+        swipe(pager, 200, 50);
+        swipe(pager, 200, 50);
+        assertEquals(View.VISIBLE, page(watch).findViewById(R.id.progressBar).getVisibility());
+        assertNotNull(awaitCodeImg(watch));
     }
 
     // W1, W3 on a round screen: the round layout and a narrower code

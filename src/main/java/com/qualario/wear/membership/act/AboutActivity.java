@@ -35,6 +35,13 @@ public class AboutActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved here so that restoreState in onCreate finds the page after a recreation.
+        webView.saveState(outState);
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView's page history first, and closes the screen only when
         // there is none left.

@@ -106,16 +106,16 @@ public class CodePagerAdapter extends FragmentGridPagerAdapter {
                 int color=mCard.getColor();
 
                 View colorView=mView.findViewById(R.id.colorView);
-                // A color of -1 means no card color: the default color resource is used and the
-                // title keeps its layout color.
-                if(color!=-1) {
+                // A white card is shown in the default color resource and the title keeps its
+                // layout color.
+                if(color!=Color.WHITE) {
                     colorView.setBackgroundColor(color);
                 }else{
                     colorView.setBackgroundColor(getResources().getColor(R.color.defaultColor));
                 }
 
                 TextView titleTxt = (TextView) mView.findViewById(R.id.titleTxt);
-                if(color!=-1) {
+                if(color!=Color.WHITE) {
                     titleTxt.setTextColor(Color.WHITE);
                 }
                 TextView contentTxt=(TextView)mView.findViewById(R.id.contentTxt);

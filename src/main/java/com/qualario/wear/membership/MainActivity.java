@@ -87,8 +87,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void checkOrder(ArrayList<Card> rawList) {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences pref = getSharedPreferences("members", 0);
+		SharedPreferences pref = getSharedPreferences("members", MODE_PRIVATE);
 		Utils.checkOrder(pref, rawList);
 	}
 	
@@ -250,7 +249,7 @@ public class MainActivity extends Activity {
 			mAdapter.removeCard(position);
 			mAdapter.notifyDataSetChanged();
 
-			SharedPreferences pref = getSharedPreferences("members", 0);
+			SharedPreferences pref = getSharedPreferences("members", MODE_PRIVATE);
 			String orderData = pref.getString("pref_sort_order", "");
 			// An empty order string is left as it is.
 			if (!orderData.equals("")) {
@@ -463,9 +462,8 @@ public class MainActivity extends Activity {
             Card card = mCards.get(position);
 			holder.title.setText(card.getTitle());
 			int color = card.getColor();
-			// Color.WHITE is 0xFFFFFFFF, which is -1 as an int, so only a white header gets a
-			// black title and every other color gets white.
-			if(color != -1) {
+			// Only a white header gets a black title and every other color gets white.
+			if(color != Color.WHITE) {
 				holder.title.setTextColor(Color.WHITE);
 			} else {
 				holder.title.setTextColor(Color.BLACK);

@@ -92,7 +92,7 @@ public class WearActivity extends Activity implements
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Full brightness for this window for as long as the activity shows.
-        params.screenBrightness=1.0f;
+        params.screenBrightness=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getWindow().setAttributes(params);
 
         setContentView(R.layout.activity_main);

@@ -101,9 +101,8 @@ public class SortActivity extends Activity {
 			TextView title = (TextView) convertView.findViewById(R.id.titleTxt);
 			Card card = getItem(position);
 
-			// -1 is opaque white (0xFFFFFFFF), which is shown as a white-framed icon on a
-			// transparent background.
-			if (card.getColor() == -1) {
+			// A white card is shown as a white-framed icon on a transparent background.
+			if (card.getColor() == Color.WHITE) {
 				icon.setImageResource(R.drawable.icon_card_frame_white);
 				icon.setBackgroundColor(Color.TRANSPARENT);
 			} else {

@@ -126,8 +126,7 @@ public class MainActivity extends Activity {
 			break;
 		case 2:
 			if (resultCode == RESULT_OK) {
-				Card card;
-				card = (Card) data.getSerializableExtra("key_card_data");
+				Card card = (Card) data.getSerializableExtra("key_card_data");
 				onUpdateCard(card);
 			}
 			break;
@@ -320,8 +319,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void gotoAboutActivity() {
-		Intent intent;
-		intent = new Intent(this, AboutActivity.class);
+		Intent intent = new Intent(this, AboutActivity.class);
 		startActivity(intent);
 	}
 
@@ -360,9 +358,6 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		if (item.getItemId() == R.id.action_new) {
-
-		}
 		switch (item.getItemId()) {
 		case R.id.action_recommend:
 			gotoMarket();
@@ -428,7 +423,7 @@ public class MainActivity extends Activity {
             	holder.icon = (ImageView) view.findViewById(R.id.iconImg);          
             	holder.title = (TextView) view.findViewById(R.id.titleTxt);      
             	holder.menu = (ImageView) view.findViewById(R.id.menuBtn);      
-            	holder.headView = (View) view.findViewById(R.id.headView);
+            	holder.headView = view.findViewById(R.id.headView);
             	holder.barCode = (ImageView) view.findViewById(R.id.barcodeImg);
             	holder.contentTxt = (TextView) view.findViewById(R.id.contentTxt);
             	holder.bookmarkBtn = (ToggleButton) view.findViewById(R.id.bookmarkBtn);
@@ -437,7 +432,7 @@ public class MainActivity extends Activity {
             	holder.menu.setOnClickListener(new View.OnClickListener() {                                
             		@Override                         
             		public void onClick(View v) {
-            			Log.d(TAG, "(Integer) v.getTag() " + (Integer) v.getTag());
+            			Log.d(TAG, "v.getTag() " + v.getTag());
             			onClickListItemMenu(v, (Integer) v.getTag());
             		}             
             	}); 

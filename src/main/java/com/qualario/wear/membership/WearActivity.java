@@ -104,7 +104,7 @@ public class WearActivity extends Activity implements
                 // Only the rectangular layout contains rectView, so its absence marks a round
                 // screen. This must be set before any CodeFmt inflates, because that choice picks
                 // its layout.
-                View view= (View)stub.findViewById(R.id.rectView);
+                View view=stub.findViewById(R.id.rectView);
                 if(view==null) {
                     GlobalData.isRound=true;
                 }else{

@@ -75,7 +75,7 @@ public class SortActivity extends Activity {
 			// ArrayAdapter edits the list it wraps, so mCards is reordered too. Nothing is saved
 			// until the save action.
 			if (from != to) {
-				Card card = (Card) mAdapter.getItem(from);
+				Card card = mAdapter.getItem(from);
 				mAdapter.remove(card);
 				mAdapter.insert(card, to);
 			}

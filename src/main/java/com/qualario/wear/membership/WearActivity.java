@@ -369,7 +369,7 @@ public class WearActivity extends Activity implements
                 if("/codepath".equals(datas[0])) {
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
 
-                    final Asset profileAsset = dataMapItem.getDataMap()
+                    final Asset codeImgAsset = dataMapItem.getDataMap()
                             .getAsset("code_img");
                     final int row = Integer.parseInt(datas[1]);
                     // This listener runs on the UI thread, where await may not block, so the
@@ -377,7 +377,7 @@ public class WearActivity extends Activity implements
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            final Bitmap bm = loadBitmapFromAsset(mGoogleApiClient, profileAsset);
+                            final Bitmap bm = loadBitmapFromAsset(mGoogleApiClient, codeImgAsset);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -429,10 +429,10 @@ public class WearActivity extends Activity implements
     }
 
     private void sendMessage(final String node, final String data) {
-        PendingResult<MessageApi.SendMessageResult> mPendingResult = Wearable.MessageApi.sendMessage(mGoogleApiClient,
+        PendingResult<MessageApi.SendMessageResult> pendingResult = Wearable.MessageApi.sendMessage(mGoogleApiClient,
                 node, "/membership", data.getBytes());
 
-        mPendingResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
+        pendingResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
             @Override
             public void onResult(MessageApi.SendMessageResult sendMessageResult) {
                 // Failures are only logged, and nothing is resent.
